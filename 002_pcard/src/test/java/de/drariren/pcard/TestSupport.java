@@ -13,7 +13,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Stream;
 
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
@@ -52,10 +51,8 @@ public final class TestSupport {
     public static Path reader(Path readers, String name, String readerProperties, String cardProperties)
             throws IOException {
         Path staging = Files.createTempDirectory(readers.getParent(), name);
-        try (Stream<Path> files = Files.list(SAMPLE_READER)) {
-            for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".cer"))::iterator) {
-                Files.copy(file, staging.resolve(file.getFileName()));
-            }
+        for (String certificate : List.of("auth.cer", "sign.cer", "ca.cer", "root.cer")) {
+            Files.copy(SAMPLE_READER.resolve(certificate), staging.resolve(certificate));
         }
         if (readerProperties != null) {
             Files.writeString(staging.resolve("reader.properties"), readerProperties);
@@ -135,10 +132,6 @@ public final class TestSupport {
 
         public long count(String line) {
             return lines.stream().filter(line::equals).count();
-        }
-
-        public boolean startsWith(String prefix) {
-            return lines.stream().anyMatch(line -> line.startsWith(prefix));
         }
     }
 }

@@ -215,16 +215,16 @@ public final class CardTerminalManager {
      */
     private List<CardKey> readKeys(Card card) {
         JPCSCCardTerminal reader = (JPCSCCardTerminal) card.getTerminal().getCardTerminal();
-        Properties properties = reader.getCardProperties();
+        Properties cardProperties = reader.getCardProperties();
         List<CardKey> keys = new ArrayList<>();
         boolean secured = card.getCardService() instanceof SecureCard
                 && ((SecureCard) card.getCardService()).getSecurityProtocol() != null;
-        for (String alias : names(properties == null ? "" : properties.getProperty("keys", ""))) {
-            String type = properties.getProperty(alias + ".type");
-            boolean readable = secured || !Boolean.parseBoolean(properties.getProperty(alias + ".pace"));
+        for (String alias : names(cardProperties == null ? "" : cardProperties.getProperty("keys", ""))) {
+            String type = cardProperties.getProperty(alias + ".type");
+            boolean readable = secured || !Boolean.parseBoolean(cardProperties.getProperty(alias + ".pace"));
             keys.add(new CardKey(alias,
                     type == null ? 0 : CardKey.CardKeyTypeEnum.valueOf(type.trim()).getTypeValue(),
-                    readable ? readChain(reader.getFolder(), properties.getProperty(alias + ".chain", "")) : null));
+                    readable ? readChain(reader.getFolder(), cardProperties.getProperty(alias + ".chain", "")) : null));
         }
         return keys;
     }

@@ -156,8 +156,9 @@ public class Helper
      * @param exportpath export path
      * @throws CertificateEncodingException throws CertificateEncodingException
      * @throws ParseException ParseException
+     * @throws IOException if the certificate file can't be written
      */
-    public static void exportCerts(X509Certificate cert, File exportpath) throws CertificateEncodingException, ParseException
+    public static void exportCerts(X509Certificate cert, File exportpath) throws CertificateEncodingException, ParseException, IOException
     {
         de.bos_bremen.ci.asn1.x509.Certificate certificate = de.bos_bremen.ci.asn1.x509.Certificate.forX509(cert);
         String fileName = certificate.getSubject().getCommonName() + ".cer";
@@ -177,7 +178,8 @@ public class Helper
         }
         catch (IOException e)
         {
-            logger.log(Level.WARNING, "No certificate found", e);
+            logger.log(Level.WARNING, "Can't write certificate file", e);
+            throw e;
         }
         finally
         {

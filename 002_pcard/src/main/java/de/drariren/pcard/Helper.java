@@ -118,7 +118,7 @@ public class Helper {
         }
     }
 
-    public static void exportCerts(X509Certificate cert, File exportpath) throws CertificateEncodingException, ParseException{
+    public static void exportCerts(X509Certificate cert, File exportpath) throws CertificateEncodingException, ParseException, IOException{
         de.bos_bremen.ci.asn1.x509.Certificate certificate = de.bos_bremen.ci.asn1.x509.Certificate.forX509(cert);
         // The file name is the subject common name plus ".cer", so certificates sharing a common
         // name overwrite each other in the export directory.
@@ -133,7 +133,8 @@ public class Helper {
                 read = istr.read(buf);
             }
         } catch (IOException ex) {
-           logger.log(Level.WARNING,"No certificate found",ex); 
+           logger.log(Level.WARNING,"Can't write certificate file",ex); 
+           throw ex;
         }
                 
     }

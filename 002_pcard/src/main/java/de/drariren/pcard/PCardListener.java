@@ -88,13 +88,13 @@ public class PCardListener implements CTListener, CardListener,
 	}
 
 	@Override
-	public void aliasAdded(String string) {
+	public void aliasAdded(String alias) {
 
 	}
 
 	@Override
-	public void aliasRemoved(String string) {
-		LOG.info(string);
+	public void aliasRemoved(String alias) {
+		LOG.info(alias);
 	}
 
 	@Override

@@ -26,10 +26,10 @@ public class PCardLoader implements CertificateLoader{
     try {
       ASN1 asn = new ASN1(cert);
       if (asn.getChildElementCount() > 0) {
-        ASN1 e = (ASN1) (asn.getChildElementList().get(0));
+        ASN1 firstChild = asn.getChildElementList().get(0);
         // first element is an object identifier (tag 6): the certificate is the second element
-        if (e.getDTag() == 6 && asn.getChildElementCount() >= 2) {
-          asn = (ASN1) (asn.getChildElementList().get(1));
+        if (firstChild.getDTag() == 6 && asn.getChildElementCount() >= 2) {
+          asn = asn.getChildElementList().get(1);
           cert = asn.getEncoded();
         }
       }
@@ -53,8 +53,8 @@ public class PCardLoader implements CertificateLoader{
       return new CertificateCover(cert);
     } catch (ParseException ex) {
       try {
-        AttributeCertificate cert_ = new AttributeCertificate(cert);
-        return new X509AttrCertificateCover(cert_);
+        AttributeCertificate attributeCertificate = new AttributeCertificate(cert);
+        return new X509AttrCertificateCover(attributeCertificate);
       } catch (IOException | ParseException ex1) {
         LOG.debug(ex1.getMessage());
       }

@@ -43,10 +43,10 @@ public class PCardLoader implements CertificateLoader {
 			// holding an OID followed by a certificate, only the second element's encoding is
 			// parsed.
 			if (asn1.getChildElementCount() > 0) {
-				ASN1 firstChild = (ASN1) asn1.getChildElementList().get(0);// objectid
+				ASN1 firstChild = asn1.getChildElementList().get(0);// objectid
 				if (firstChild.getDTag().intValue() == 6
 						&& asn1.getChildElementCount() >= 2) {
-					ASN1 secondChild = (ASN1) asn1.getChildElementList().get(1);
+					ASN1 secondChild = asn1.getChildElementList().get(1);
 					cert = secondChild.getEncoded();
 				}
 			}

@@ -106,9 +106,9 @@ public class Helper
         {
             try
             {
-                de.bos_bremen.ci.asn1.x509.Certificate c = new de.bos_bremen.ci.asn1.x509.Certificate(new ByteArrayInputStream(cert
+                de.bos_bremen.ci.asn1.x509.Certificate asn1Cert = new de.bos_bremen.ci.asn1.x509.Certificate(new ByteArrayInputStream(cert
                         .getEncoded()));
-                sn.add(c.getSerialNumber().getValueAsString());
+                sn.add(asn1Cert.getSerialNumber().getValueAsString());
             }
             catch (Exception e)
             {
@@ -211,12 +211,12 @@ public class Helper
             return "---";
         }
         StringBuilder sb = new StringBuilder();
-        boolean[] bb = cert.getKeyUsage();
-        if (bb != null)
+        boolean[] keyUsage = cert.getKeyUsage();
+        if (keyUsage != null)
         {
-            for (int i = 0; i < bb.length; i++)
+            for (int i = 0; i < keyUsage.length; i++)
             {
-                sb.append(bb[i] ? "1" : "0");
+                sb.append(keyUsage[i] ? "1" : "0");
             }
         }
         return sb.toString();

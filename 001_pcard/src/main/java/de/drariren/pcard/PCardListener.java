@@ -153,12 +153,11 @@ public class PCardListener implements CTListener, CardListener, OCFKeyStoreListe
   @Override
   public void processEvent(TerminalEvent terminalEvent) {
     int eventType = terminalEvent.getType();
-    // 0: terminal connected, 1: terminal disconnected
-    if (eventType == 0) {
+    if (eventType == TerminalEvent.CONNECTED) {
 
       terminalCount++;
       LOG.info("Card terminal connected. Card Terminal Count: {}", terminalCount);
-    } else if (eventType == 1) {
+    } else if (eventType == TerminalEvent.DISCONNECTED) {
 
       terminalCount--;
       LOG.info("Card terminal disconnected. Card Terminal Count: {}", terminalCount);
